@@ -1,0 +1,43 @@
+package com.lorlaren.order;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+/** Runs each test against a freshly seeded backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void seedBackend() throws Exception { Backend.start(); }
+
+    /** Runs the main looper until the requests that the app sent have answered and done holds. */
+    static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Logs in through the backend as LoginActivity does and saves the session. */
+    void login(String id, String pin) throws Exception {
+        Api.post(app, app.getString(R.string.api_login), new JSONObject().put("login", id).put("pin", pin),
+                (r, e) -> Api.saveSession(app, r.optString("token"), r.optString("name")));
+        await(() -> Api.token(app) != null);
+    }
+}
