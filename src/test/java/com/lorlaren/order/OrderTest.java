@@ -1,0 +1,173 @@
+package com.lorlaren.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OrderTest extends AppTestBase {
+
+    private SubActivity screen;
+
+    /** Opens the order screen from the home screen's card, as the app does. */
+    private void open(String id, String pin, int card) throws Exception {
+        login(id, pin);
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        TextView state = main.findViewById(R.id.tvAmState);
+        await(() -> state.getText().length() > 0);
+        main.findViewById(card).performClick();
+        Intent order = shadowOf(app).getNextStartedActivity();
+        screen = Robolectric.buildActivity(SubActivity.class, order).setup().get();
+        // Without change animations a row has one view at a time.
+        ((RecyclerView) screen.findViewById(R.id.list)).setItemAnimator(null);
+        await(() -> text(R.id.tvCount).length() > 0);
+    }
+
+    /** The list's rows as shown: a header's text, or a product's name. */
+    private List<String> rows() {
+        RecyclerView list = screen.findViewById(R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 5000);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View c = list.getChildAt(i);
+            out.add(c instanceof TextView ? ((TextView) c).getText().toString()
+                    : ((TextView) c.findViewById(R.id.tvName)).getText().toString());
+        }
+        return out;
+    }
+
+    private View row(String name) {
+        int i = rows().indexOf(name);
+        if (i < 0) throw new AssertionError(name + " not shown");
+        return ((RecyclerView) screen.findViewById(R.id.list)).getChildAt(i);
+    }
+
+    private String text(int id) { return ((TextView) screen.findViewById(id)).getText().toString(); }
+
+    private String qty(String name) { return ((TextView) row(name).findViewById(R.id.tvQty)).getText().toString(); }
+
+    private void typeQty(String name, String typed) {
+        row(name).findViewById(R.id.tvQty).performClick();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEdit(d.getWindow().getDecorView()).setText(typed);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static EditText findEdit(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                EditText e = findEdit(((android.view.ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        return null;
+    }
+
+    @Test
+    public void placingAnOrderFromTheHomeCard() throws Exception {
+        open("R1002", "5678", R.id.cardAm);
+        ((EditText) screen.findViewById(R.id.etSearch)).setText("milk");
+        assertEquals(List.of("Toned Milk", "Full Cream Milk", "Buttermilk"), rows());
+        row("Toned Milk").findViewById(R.id.btnPlus).performClick();
+        row("Toned Milk").findViewById(R.id.btnPlus).performClick();
+        typeQty("Buttermilk", "12");
+        ((EditText) screen.findViewById(R.id.etSearch)).setText("");
+        assertEquals("2 items selected", text(R.id.tvCount));
+        assertEquals("₹198", text(R.id.tvTotal));
+        ((EditText) screen.findViewById(R.id.etNote)).setText("  Before 6 please ");
+
+        screen.findViewById(R.id.btnPlace).performClick();
+        AlertDialog review = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("₹198", ((TextView) review.findViewById(R.id.tvRvTotal)).getText().toString());
+        assertEquals("Note: Before 6 please", ((TextView) review.findViewById(R.id.tvRvNote)).getText().toString());
+        assertEquals(2, ((android.view.ViewGroup) review.findViewById(R.id.rvItems)).getChildCount() / 2);
+        review.findViewById(R.id.btnRvSubmit).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btnSuOk) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSuOk).performClick();
+        assertTrue(screen.isFinishing());
+
+        JSONObject[] held = {null};
+        Api.get(app, "orders?session=AM", (r, e) -> held[0] = r.optJSONArray("orders").optJSONObject(0));
+        await(() -> held[0] != null);
+        assertEquals("Before 6 please", held[0].optString("note"));
+        assertEquals(198, held[0].optDouble("total"), 0.001);
+        JSONArray items = held[0].optJSONArray("items");
+        assertEquals(2, items.length());
+        assertEquals(1, items.optJSONObject(0).optInt("product_id"));
+        assertEquals(2, items.optJSONObject(0).optDouble("qty"), 0);
+        assertEquals(6, items.optJSONObject(1).optInt("product_id"));
+        assertEquals(12, items.optJSONObject(1).optDouble("qty"), 0);
+    }
+
+    @Test
+    public void anExistingOrderIsFilledInAndLocked() throws Exception {
+        open("R1001", "1234", R.id.cardPm);
+        assertEquals("10", qty("Full Cream Milk"));
+        assertEquals("2", qty("Paneer"));
+        assertEquals("0", qty("Curd"));
+        assertTrue(text(R.id.tvBanner).startsWith("Order is confirmed"));
+        assertFalse(screen.findViewById(R.id.btnPlace).isEnabled());
+        assertFalse(screen.findViewById(R.id.etNote).isEnabled());
+        row("Paneer").findViewById(R.id.btnPlus).performClick();
+        assertEquals("2", qty("Paneer"));
+    }
+
+    @Test
+    public void aFavouriteIsTurnedOverOnTheServerAndListedFirst() throws Exception {
+        open("R1002", "5678", R.id.cardAm);
+        assertEquals("Toned Milk", rows().get(0));
+        row("Paneer").findViewById(R.id.btnFav).performClick();
+        assertEquals(List.of("★  My Favourites", "Paneer", "Other Products"), rows().subList(0, 3));
+
+        Boolean[] fav = {null};
+        Api.get(app, app.getString(R.string.api_products), (r, e) -> fav[0] = r.optJSONArray("products").optJSONObject(3).optBoolean("fav"));
+        await(() -> fav[0] != null);
+        assertTrue(fav[0]);
+    }
+
+    @Test
+    public void quantityAndReviewRules() throws Exception {
+        open("R1002", "5678", R.id.cardAm);
+        screen.findViewById(R.id.btnPlace).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals("No items selected", text(R.id.tvCount));
+
+        row("Curd").findViewById(R.id.btnMinus).performClick();
+        assertEquals("0", qty("Curd"));
+        row("Curd").findViewById(R.id.btnPlus).performClick();
+        row("Curd").findViewById(R.id.btnMinus).performClick();
+        row("Curd").findViewById(R.id.btnMinus).performClick();
+        assertEquals("0", qty("Curd"));
+
+        ((EditText) screen.findViewById(R.id.etSearch)).setText(" 400 G");
+        assertEquals(List.of("Curd"), rows());
+        typeQty("Curd", "3");
+        typeQty("Curd", "x");
+        assertEquals("0", qty("Curd"));
+        assertEquals("₹0", text(R.id.tvTotal));
+    }
+}
