@@ -2,8 +2,13 @@ package com.lorlaren.order;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -11,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -33,6 +40,20 @@ public abstract class AppTestBase {
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
+
+    /** The list's rows, laid out on a screen tall enough to hold them all. */
+    static List<View> rows(RecyclerView list) {
+        list.setItemAnimator(null); // else a changed row stands twice while its animation waits
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 8000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
+
+    static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     /** Logs in through the backend as LoginActivity does and saves the session. */
     void login(String id, String pin) throws Exception {

@@ -38,22 +38,14 @@ public class OrderTest extends AppTestBase {
         main.findViewById(card).performClick();
         Intent order = shadowOf(app).getNextStartedActivity();
         screen = Robolectric.buildActivity(SubActivity.class, order).setup().get();
-        // Without change animations a row has one view at a time.
-        ((RecyclerView) screen.findViewById(R.id.list)).setItemAnimator(null);
-        await(() -> text(R.id.tvCount).length() > 0);
+        await(() -> text(screen, R.id.tvCount).length() > 0);
     }
 
     /** The list's rows as shown: a header's text, or a product's name. */
     private List<String> rows() {
-        RecyclerView list = screen.findViewById(R.id.list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 5000);
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View c = list.getChildAt(i);
-            out.add(c instanceof TextView ? ((TextView) c).getText().toString()
-                    : ((TextView) c.findViewById(R.id.tvName)).getText().toString());
-        }
+        for (View c : rows((RecyclerView) screen.findViewById(R.id.list)))
+            out.add(c instanceof TextView ? ((TextView) c).getText().toString() : text(c, R.id.tvName));
         return out;
     }
 
@@ -63,9 +55,7 @@ public class OrderTest extends AppTestBase {
         return ((RecyclerView) screen.findViewById(R.id.list)).getChildAt(i);
     }
 
-    private String text(int id) { return ((TextView) screen.findViewById(id)).getText().toString(); }
-
-    private String qty(String name) { return ((TextView) row(name).findViewById(R.id.tvQty)).getText().toString(); }
+    private String qty(String name) { return text(row(name), R.id.tvQty); }
 
     private void typeQty(String name, String typed) {
         row(name).findViewById(R.id.tvQty).performClick();
@@ -94,8 +84,8 @@ public class OrderTest extends AppTestBase {
         row("Toned Milk").findViewById(R.id.btnPlus).performClick();
         typeQty("Buttermilk", "12");
         ((EditText) screen.findViewById(R.id.etSearch)).setText("");
-        assertEquals("2 items selected", text(R.id.tvCount));
-        assertEquals("₹198", text(R.id.tvTotal));
+        assertEquals("2 items selected", text(screen, R.id.tvCount));
+        assertEquals("₹198", text(screen, R.id.tvTotal));
         ((EditText) screen.findViewById(R.id.etNote)).setText("  Before 6 please ");
 
         screen.findViewById(R.id.btnPlace).performClick();
@@ -129,7 +119,7 @@ public class OrderTest extends AppTestBase {
         assertEquals("10", qty("Full Cream Milk"));
         assertEquals("2", qty("Paneer"));
         assertEquals("0", qty("Curd"));
-        assertTrue(text(R.id.tvBanner).startsWith("Order is confirmed"));
+        assertTrue(text(screen, R.id.tvBanner).startsWith("Order is confirmed"));
         assertFalse(screen.findViewById(R.id.btnPlace).isEnabled());
         assertFalse(screen.findViewById(R.id.etNote).isEnabled());
         row("Paneer").findViewById(R.id.btnPlus).performClick();
@@ -154,7 +144,7 @@ public class OrderTest extends AppTestBase {
         open("R1002", "5678", R.id.cardAm);
         screen.findViewById(R.id.btnPlace).performClick();
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals("No items selected", text(R.id.tvCount));
+        assertEquals("No items selected", text(screen, R.id.tvCount));
 
         row("Curd").findViewById(R.id.btnMinus).performClick();
         assertEquals("0", qty("Curd"));
@@ -168,6 +158,6 @@ public class OrderTest extends AppTestBase {
         typeQty("Curd", "3");
         typeQty("Curd", "x");
         assertEquals("0", qty("Curd"));
-        assertEquals("₹0", text(R.id.tvTotal));
+        assertEquals("₹0", text(screen, R.id.tvTotal));
     }
 }
