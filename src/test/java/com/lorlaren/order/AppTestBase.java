@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -15,7 +17,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -54,6 +58,19 @@ public abstract class AppTestBase {
     static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
 
     static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+
+    /** A day from today as the screens show it. */
+    static String day(int fromToday) { return Api.prettyDate(LocalDate.now().plusDays(fromToday).toString()); }
+
+    /** Opens the date picker that the view opens and sets it to a day from today. */
+    static void pick(View opener, int fromToday) {
+        opener.performClick();
+        LocalDate d = LocalDate.now().plusDays(fromToday);
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     /** Logs in through the backend as LoginActivity does and saves the session. */
     void login(String id, String pin) throws Exception {

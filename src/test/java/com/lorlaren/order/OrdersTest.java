@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -33,8 +31,6 @@ public class OrdersTest extends AppTestBase {
         return out;
     }
 
-    private static String day(int fromToday) { return Api.prettyDate(LocalDate.now().plusDays(fromToday).toString()); }
-
     private View row(String session, int day) {
         for (View r : rows(main.findViewById(R.id.list)))
             if (text(r, R.id.tvDate).equals(session + " • " + day(day))) return r;
@@ -47,14 +43,6 @@ public class OrdersTest extends AppTestBase {
         main = Robolectric.setupActivity(MainActivity.class);
         ((BottomNavigationView) main.findViewById(R.id.bottomNav)).setSelectedItemId(R.id.nav_orders);
         await(() -> main.findViewById(R.id.list) != null && !rows(main.findViewById(R.id.list)).isEmpty());
-    }
-
-    private void pick(int chip, int fromToday) {
-        main.findViewById(chip).performClick();
-        LocalDate d = LocalDate.now().plusDays(fromToday);
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -97,9 +85,9 @@ public class OrdersTest extends AppTestBase {
         View clear = main.findViewById(R.id.fClear);
         assertEquals(View.GONE, clear.getVisibility());
 
-        pick(R.id.fFrom, -3);
+        pick(main.findViewById(R.id.fFrom), -3);
         await(() -> shown().size() == 4);
-        pick(R.id.fTo, -2);
+        pick(main.findViewById(R.id.fTo), -2);
         await(() -> shown().size() == 2);
         assertEquals(List.of("AM • " + day(-2) + " DELIVERED", "PM • " + day(-3) + " DELIVERED"), shown());
         assertEquals("From  " + day(-3), text(main, R.id.fFrom));
@@ -126,7 +114,7 @@ public class OrdersTest extends AppTestBase {
             assertEquals(View.GONE, row(session, d).findViewById(R.id.btnCancel).getVisibility());
         }
 
-        pick(R.id.fFrom, 5);
+        pick(main.findViewById(R.id.fFrom), 5);
         View empty = main.findViewById(R.id.tvEmpty);
         await(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals("No orders in this date range", text(main, R.id.tvEmpty));

@@ -74,7 +74,7 @@ public class StartTest extends AppTestBase {
         TextView state = main.findViewById(R.id.tvAmState), banner = main.findViewById(R.id.tvBanner);
         await(() -> state.getText().length() > 0 && banner.getVisibility() == View.VISIBLE);
         assertEquals("Open", state.getText().toString());
-        assertEquals("Closed", ((TextView) main.findViewById(R.id.tvPmState)).getText().toString());
+        assertEquals("Closed", text(main, R.id.tvPmState));
 
         main.findViewById(R.id.cardAm).performClick();
         Intent order = nextStarted();
@@ -83,9 +83,9 @@ public class StartTest extends AppTestBase {
         assertEquals(LocalDate.now().plusDays(1).toString(), order.getStringExtra("date"));
 
         SubActivity sub = Robolectric.buildActivity(SubActivity.class, order).setup().get();
-        assertEquals("Delivery tomorrow by 6:00 AM", ((TextView) sub.findViewById(R.id.tvSub)).getText().toString());
+        assertEquals("Delivery tomorrow by 6:00 AM", text(sub, R.id.tvSub));
         assertEquals("AM Order • " + Api.prettyDate(order.getStringExtra("date")),
-                ((TextView) sub.findViewById(R.id.tvTitle)).getText().toString());
+                text(sub, R.id.tvTitle));
     }
 
     @Test
