@@ -31,7 +31,9 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void loggingInRefusesEmptyAndWrongPinsThenOpensTheMainScreen() {
-        LoginActivity a = Robolectric.setupActivity(LoginActivity.class);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
         EditText id = a.findViewById(R.id.etLogin), pin = a.findViewById(R.id.etPin);
         View button = a.findViewById(R.id.btnLogin);
 
