@@ -28,12 +28,17 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.Executors;
 
 public class Backend {
@@ -49,15 +54,16 @@ public class Backend {
     static class Order {
         int id;
         String retailer, session, date, status, note, pdc, paidMode, txn;
-        final Map<Integer, Double> items = new java.util.LinkedHashMap<>();
+        final Map<Integer, Double> items = new LinkedHashMap<>();
     }
 
     private static HttpServer server;
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private static final Map<String, Retailer> retailers = new HashMap<>();
-    private static final Map<String, Retailer> sessions = new HashMap<>();
-    private static final Map<Integer, JSONObject> products = new java.util.TreeMap<>();
+    /** The retailer that each session token that login handed out belongs to. */
+    private static final Map<String, Retailer> tokens = new HashMap<>();
+    private static final Map<Integer, JSONObject> products = new TreeMap<>();
     private static final Map<String, JSONObject> windows = new HashMap<>();
     private static final List<Order> orders = new ArrayList<>();
     private static final List<JSONObject> ledger = new ArrayList<>();
@@ -91,7 +97,7 @@ public class Backend {
         try (InputStream in = Backend.class.getResourceAsStream("seed.json")) {
             s = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-        retailers.clear(); sessions.clear(); products.clear(); windows.clear();
+        retailers.clear(); tokens.clear(); products.clear(); windows.clear();
         orders.clear(); ledger.clear();
         JSONArray a = s.optJSONArray("retailers");
         for (int i = 0; i < a.length(); i++) {
@@ -157,7 +163,7 @@ public class Backend {
                 if (method.equals("POST") && path.equals("login")) {
                     out = bytes(login(body));
                 } else {
-                    Retailer r = sessions.get(bearer(ex));
+                    Retailer r = tokens.get(bearer(ex));
                     if (r == null) throw new Refusal(401, "Your session has ended. Please log in again.");
                     if (path.equals("statement")) {
                         type = "application/pdf";
@@ -207,8 +213,8 @@ public class Backend {
             throw new Refusal(401, "Wrong retailer ID or PIN");
         byte[] b = new byte[24];
         RANDOM.nextBytes(b);
-        String token = java.util.HexFormat.of().formatHex(b);
-        sessions.put(token, r);
+        String token = HexFormat.of().formatHex(b);
+        tokens.put(token, r);
         return new JSONObject().put("token", token).put("name", r.name).put("company", r.company);
     }
 
@@ -245,13 +251,11 @@ public class Backend {
                 return new JSONObject();
             }
             case "GET account": {
-                JSONArray a = new JSONArray();
+                List<JSONObject> all = entries(r, "", "");
+                Collections.reverse(all); // the account lists the newest first
                 double balance = 0;
-                for (JSONObject e : entries(r, "", "")) { a.put(e); balance += e.optDouble("amount"); }
-                // entries() is oldest first; the account lists the newest first.
-                JSONArray newest = new JSONArray();
-                for (int i = a.length() - 1; i >= 0; i--) newest.put(a.opt(i));
-                return new JSONObject().put("balance", balance).put("entries", newest)
+                for (JSONObject e : all) balance += e.optDouble("amount");
+                return new JSONObject().put("balance", balance).put("entries", new JSONArray(all))
                         .put("retailer", new JSONObject().put("name", r.name).put("code", r.code));
             }
             case "POST change-pin": {
@@ -329,7 +333,7 @@ public class Backend {
             throw new Refusal(400, "The " + body.optString("session") + " order window is closed");
         JSONArray items = body.optJSONArray("items");
         if (items == null || items.length() == 0) throw new Refusal(400, "Add at least one product");
-        Map<Integer, Double> chosen = new java.util.LinkedHashMap<>();
+        Map<Integer, Double> chosen = new LinkedHashMap<>();
         for (int i = 0; i < items.length(); i++) {
             JSONObject it = items.optJSONObject(i);
             if (!products.containsKey(it.optInt("productId"))) throw new Refusal(400, "Unknown product");
@@ -382,15 +386,15 @@ public class Backend {
         lines.add("Statement " + (from.isEmpty() ? "from the start" : "from " + from)
                 + (to.isEmpty() ? " to today" : " to " + to));
         lines.add("");
-        lines.add(String.format("Balance before: %.2f", before));
+        lines.add(String.format(Locale.ROOT, "Balance before: %.2f", before));
         double balance = before;
         for (JSONObject e : entries(r, from, to)) {
             balance += e.optDouble("amount");
-            lines.add(String.format("%s  %-10s %10.2f   %s%s", e.optString("entry_date"), e.optString("type"),
-                    e.optDouble("amount"), e.isNull("note") ? "" : e.optString("note"),
+            lines.add(String.format(Locale.ROOT, "%s  %-10s %10.2f   %s%s", e.optString("entry_date"),
+                    e.optString("type"), e.optDouble("amount"), e.isNull("note") ? "" : e.optString("note"),
                     e.isNull("txn_id") ? "" : "  Txn " + e.optString("txn_id")));
         }
-        lines.add(String.format("Balance after: %.2f", balance));
+        lines.add(String.format(Locale.ROOT, "Balance after: %.2f", balance));
         try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             PDType1Font font = new PDType1Font(Standard14Fonts.FontName.COURIER);
             PDPageContentStream cs = null;
