@@ -138,7 +138,7 @@ public class Backend {
             ledger.add(new JSONObject().put("retailer", o.optString("retailer"))
                     .put("type", o.optString("type")).put("amount", o.optDouble("amount"))
                     .put("entry_date", day(o, "date")).put("note", orNull(o.opt("note")))
-                    .put("txn_id", orNull(o.opt("txn"))).put("seq", i));
+                    .put("txn_id", orNull(o.opt("txn"))));
         }
     }
 
@@ -314,8 +314,7 @@ public class Backend {
             if (!o.retailer.equals(r.login)) continue;
             if (status.equals("pending") && !o.status.equals("pending")) continue;
             if (status.equals("submitted") && o.status.equals("cancelled")) continue;
-            if (!from.isEmpty() && o.date.compareTo(from) < 0) continue;
-            if (!to.isEmpty() && o.date.compareTo(to) > 0) continue;
+            if (!within(o.date, from, to)) continue;
             if (!session.isEmpty() && !o.session.equals(session)) continue;
             if (!date.isEmpty() && !o.date.equals(date)) continue;
             found.add(o);
@@ -360,18 +359,20 @@ public class Backend {
     private static List<JSONObject> entries(Retailer r, String from, String to) throws Exception {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject e : ledger) {
-            String d = e.optString("entry_date");
             if (!e.optString("retailer").equals(r.login)) continue;
-            if (!from.isEmpty() && d.compareTo(from) < 0) continue;
-            if (!to.isEmpty() && d.compareTo(to) > 0) continue;
+            if (!within(e.optString("entry_date"), from, to)) continue;
             JSONObject c = new JSONObject(e.toString());
             c.remove("retailer");
             found.add(c);
         }
-        found.sort(Comparator.comparing((JSONObject e) -> e.optString("entry_date"))
-                .thenComparingInt(e -> e.optInt("seq")));
-        for (JSONObject e : found) e.remove("seq");
+        // The sort is stable, so entries of one day keep the seed's order.
+        found.sort(Comparator.comparing(e -> e.optString("entry_date")));
         return found;
+    }
+
+    /** Whether the day lies from and to the given days (inclusive); an empty bound is open. */
+    private static boolean within(String day, String from, String to) {
+        return (from.isEmpty() || day.compareTo(from) >= 0) && (to.isEmpty() || day.compareTo(to) <= 0);
     }
 
     private static byte[] statement(Retailer r, String from, String to) throws Exception {
