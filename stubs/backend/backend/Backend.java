@@ -328,7 +328,7 @@ public class Backend {
     private static Order place(Retailer r, JSONObject body) throws Exception {
         JSONObject w = windows.get(body.optString("session"));
         if (w == null) throw new Refusal(400, "Unknown session");
-        if (!w.optBoolean("open"))
+        if (!w.optBoolean("open") || !body.optString("date", w.optString("date")).equals(w.optString("date")))
             throw new Refusal(400, "The " + body.optString("session") + " order window is closed");
         JSONArray items = body.optJSONArray("items");
         if (items == null || items.length() == 0) throw new Refusal(400, "Add at least one product");

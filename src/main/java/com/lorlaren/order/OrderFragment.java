@@ -84,8 +84,8 @@ public class OrderFragment extends Fragment {
     private TextView tvBanner;
     private Adapter adapter;
     /**
-     * Defaults used when no arguments are supplied; session and dateIso go into the orders query
-     * and the dialog texts.
+     * Defaults used when no arguments are supplied; session and dateIso go into the orders query,
+     * the order sent and the dialog texts.
      */
     private String session = "AM";
     private String dateIso = "";
@@ -391,6 +391,7 @@ public class OrderFragment extends Fragment {
             if (items.length() == 0) { toast("Add quantity for at least one product"); return; }
             JSONObject body = new JSONObject()
                     .put("session", session)
+                    .put("date", dateIso)
                     .put("items", items)
                     .put("note", etNote.getText().toString().trim());
             // Disabled during the request to block repeat submits, and re-enabled on any answer

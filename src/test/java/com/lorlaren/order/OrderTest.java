@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,6 +112,27 @@ public class OrderTest extends AppTestBase {
         assertEquals(2, items.optJSONObject(0).optDouble("qty"), 0);
         assertEquals(6, items.optJSONObject(1).optInt("product_id"));
         assertEquals(12, items.optJSONObject(1).optDouble("qty"), 0);
+    }
+
+    @Test
+    public void anOrderIsSentForTheDateOnScreen() throws Exception {
+        login("R1001", "1234");
+        // The AM card as the home screen showed it before that session moved on to tomorrow.
+        screen = Robolectric.buildActivity(SubActivity.class, new Intent(app, SubActivity.class)
+                .putExtra("type", "order").putExtra("session", "AM")
+                .putExtra("date", LocalDate.now().toString())).setup().get();
+        await(() -> text(screen, R.id.tvCount).length() > 0);
+        row("Curd").findViewById(R.id.btnPlus).performClick();
+        screen.findViewById(R.id.btnPlace).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnRvSubmit).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> screen.findViewById(R.id.btnPlace).isEnabled());
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.btnSuOk));
+
+        JSONObject[] held = {null};
+        Api.get(app, "orders?session=AM", (r, e) -> held[0] = r.optJSONArray("orders").optJSONObject(0));
+        await(() -> held[0] != null);
+        assertEquals(750, held[0].optDouble("total"), 0.001);
     }
 
     @Test
