@@ -280,8 +280,12 @@ public class Backend {
     }
 
     private static boolean editable(Order o) {
-        JSONObject w = windows.get(o.session);
-        return o.status.equals("pending") && w.optBoolean("open") && w.optString("date").equals(o.date);
+        return o.status.equals("pending") && open(windows.get(o.session), o.date);
+    }
+
+    /** Whether the session's window is open and takes orders for that date. */
+    private static boolean open(JSONObject w, String date) {
+        return w.optBoolean("open") && w.optString("date").equals(date);
     }
 
     private static double total(Order o) {
@@ -328,7 +332,7 @@ public class Backend {
     private static Order place(Retailer r, JSONObject body) throws Exception {
         JSONObject w = windows.get(body.optString("session"));
         if (w == null) throw new Refusal(400, "Unknown session");
-        if (!w.optBoolean("open") || !body.optString("date", w.optString("date")).equals(w.optString("date")))
+        if (!open(w, body.optString("date", w.optString("date"))))
             throw new Refusal(400, "The " + body.optString("session") + " order window is closed");
         JSONArray items = body.optJSONArray("items");
         if (items == null || items.length() == 0) throw new Refusal(400, "Add at least one product");
