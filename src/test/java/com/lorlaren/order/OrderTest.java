@@ -66,6 +66,14 @@ public class OrderTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The retailer's newest AM order, as the backend holds it. */
+    private JSONObject newestAmOrder() {
+        JSONObject[] held = {null};
+        Api.get(app, "orders?session=AM", (r, e) -> held[0] = r.optJSONArray("orders").optJSONObject(0));
+        await(() -> held[0] != null);
+        return held[0];
+    }
+
     private static EditText findEdit(View v) {
         if (v instanceof EditText) return (EditText) v;
         if (v instanceof android.view.ViewGroup)
@@ -101,12 +109,10 @@ public class OrderTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnSuOk).performClick();
         assertTrue(screen.isFinishing());
 
-        JSONObject[] held = {null};
-        Api.get(app, "orders?session=AM", (r, e) -> held[0] = r.optJSONArray("orders").optJSONObject(0));
-        await(() -> held[0] != null);
-        assertEquals("Before 6 please", held[0].optString("note"));
-        assertEquals(198, held[0].optDouble("total"), 0.001);
-        JSONArray items = held[0].optJSONArray("items");
+        JSONObject order = newestAmOrder();
+        assertEquals("Before 6 please", order.optString("note"));
+        assertEquals(198, order.optDouble("total"), 0.001);
+        JSONArray items = order.optJSONArray("items");
         assertEquals(2, items.length());
         assertEquals(1, items.optJSONObject(0).optInt("product_id"));
         assertEquals(2, items.optJSONObject(0).optDouble("qty"), 0);
@@ -129,10 +135,7 @@ public class OrderTest extends AppTestBase {
         await(() -> screen.findViewById(R.id.btnPlace).isEnabled());
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.btnSuOk));
 
-        JSONObject[] held = {null};
-        Api.get(app, "orders?session=AM", (r, e) -> held[0] = r.optJSONArray("orders").optJSONObject(0));
-        await(() -> held[0] != null);
-        assertEquals(750, held[0].optDouble("total"), 0.001);
+        assertEquals(750, newestAmOrder().optDouble("total"), 0.001);
     }
 
     @Test
