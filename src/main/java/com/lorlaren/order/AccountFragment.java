@@ -318,16 +318,16 @@ public class AccountFragment extends Fragment {
                     requireContext().getPackageName() + ".files", file);
 
         // The read-grant flag lets the receiving app open the URI without its own storage access.
-        android.content.Intent view = new android.content.Intent(android.content.Intent.ACTION_VIEW)
+        Intent view = new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(toShare, "application/pdf")
-                .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // If no app can view PDFs, the same URI is offered through a share chooser instead.
         try { startActivity(view); }
         catch (Exception e) {
-            android.content.Intent share = new android.content.Intent(android.content.Intent.ACTION_SEND)
-                    .setType("application/pdf").putExtra(android.content.Intent.EXTRA_STREAM, toShare)
-                    .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivity(android.content.Intent.createChooser(share, "Share statement"));
+            Intent share = new Intent(Intent.ACTION_SEND)
+                    .setType("application/pdf").putExtra(Intent.EXTRA_STREAM, toShare)
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            startActivity(Intent.createChooser(share, "Share statement"));
         }
     }
 
