@@ -256,7 +256,7 @@ public class OrderFragment extends Fragment {
         if (p.fav) Ui.ok(requireContext(), p.name + " added to favourites");
         else Ui.info(requireContext(), p.name + " removed from favourites");
         refilter();
-        Api.post(requireContext(), getString(R.string.api_favourites) + "/" + p.id, new org.json.JSONObject(),
+        Api.post(requireContext(), getString(R.string.api_favourites) + "/" + p.id, new JSONObject(),
                 (d, err) -> {
             if (!isAdded()) return;
             if (err != null) { p.fav = !p.fav; refilter(); toast(err); return; }
