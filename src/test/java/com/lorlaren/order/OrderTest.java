@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -76,9 +77,9 @@ public class OrderTest extends AppTestBase {
 
     private static EditText findEdit(View v) {
         if (v instanceof EditText) return (EditText) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEdit(((android.view.ViewGroup) v).getChildAt(i));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = findEdit(((ViewGroup) v).getChildAt(i));
                 if (e != null) return e;
             }
         return null;
@@ -101,7 +102,7 @@ public class OrderTest extends AppTestBase {
         AlertDialog review = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("₹198", ((TextView) review.findViewById(R.id.tvRvTotal)).getText().toString());
         assertEquals("Note: Before 6 please", ((TextView) review.findViewById(R.id.tvRvNote)).getText().toString());
-        assertEquals(2, ((android.view.ViewGroup) review.findViewById(R.id.rvItems)).getChildCount() / 2);
+        assertEquals(2, ((ViewGroup) review.findViewById(R.id.rvItems)).getChildCount() / 2);
         review.findViewById(R.id.btnRvSubmit).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
